@@ -1,9 +1,0 @@
-package de.braretix.search.business.model
-
-/**
- * Only two directions exist, ascending and descending.
- */
-enum class SortDirection {
-    ASC,
-    DESC
-}

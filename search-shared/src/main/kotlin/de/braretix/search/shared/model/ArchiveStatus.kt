@@ -1,0 +1,7 @@
+package de.braretix.search.shared.model
+
+enum class ArchiveStatus {
+    ALL,
+    NOT_ARCHIVED,
+    ARCHIVED
+}
