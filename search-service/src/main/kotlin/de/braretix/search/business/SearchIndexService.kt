@@ -5,6 +5,7 @@ import com.google.common.annotations.VisibleForTesting
 import de.braretix.search.business.model.SolrVisibilitySearchResult
 import de.braretix.search.persistence.SolrDocumentVisibilityRepository
 import de.braretix.search.persistence.model.DbSolrDocumentVisibility
+import de.braretix.search.persistence.model.DbSolrDocumentVisibility.Companion.toSolrVisibilitySearchResult
 import de.braretix.search.shared.SolrIndexQueue
 import de.braretix.search.shared.model.JustApp
 import de.braretix.search.shared.model.JustSocialContentAtomicUpdateSolrDocument
@@ -168,7 +169,7 @@ class SearchIndexService(
 
         // resolve the recalculation
         val updatedChildren = batch.map { child ->
-            val searchVisibility = DbSolrDocumentVisibility.toSolrVisibilitySearchResult(child)
+            val searchVisibility = child.toSolrVisibilitySearchResult()
             val recalculatedVisibility = searchVisibility.calculateSolrVisibility(dbSolrVisibilities)
             if (recalculatedVisibility != searchVisibility) {
                 LOG.debug(
@@ -503,7 +504,7 @@ class SearchIndexService(
         ids: Set<String>,
     ): Map<SearchableId, SolrVisibilitySearchResult> {
         return solrDocumentVisibilityRepository.findAllById(ids)
-            .map { DbSolrDocumentVisibility.toSolrVisibilitySearchResult(it) }
+            .map { it.toSolrVisibilitySearchResult() }
             .associateBy { it.id }
     }
 
@@ -818,8 +819,8 @@ class SearchIndexService(
                 useRestrictedVisibility = visibility.useRestrictedVisibility,
                 tenantId = visibility.tenantId?.value,
                 visibilityRecalcPending = visibility.visibleByParentId != null || visibility.directParentId != null,
-                createDate = Instant.now(),
-                modifiedDate = Instant.now(),
+                createdAt = Instant.now(),
+                updatedAt = Instant.now(),
                 archiveDate = visibility.archiveDate,
                 ownArchiveDate = visibility.ownArchiveDate,
                 directParentId = visibility.directParentId?.toCanonicalId(),

@@ -8,6 +8,7 @@ import de.braretix.search.business.model.SearchResultParentDto
 import de.braretix.search.business.model.SearchTypeResultCount
 import de.braretix.search.business.model.SolrSearchResult
 import de.braretix.search.business.model.SolrSearchResultDto
+import de.braretix.search.business.model.SolrSearchResultDto.Companion.toDto
 import de.braretix.search.connector.superoperty.SuperopertyConnector
 import de.braretix.search.shared.model.ArchiveStatus
 import de.braretix.search.shared.model.GlobalAdditionalFields
@@ -19,9 +20,10 @@ import de.braretix.search.shared.model.SearchType
 import de.braretix.search.shared.model.SearchableId
 import de.braretix.search.shared.model.SortBy
 import de.braretix.search.shared.model.SortDirection
+import de.braretix.search.shared.model.TenantId
 import org.apache.solr.client.solrj.SolrClient
 import org.apache.solr.client.solrj.SolrRequest
-import org.apache.solr.client.solrj.request.SolrQuery
+import org.apache.solr.client.solrj.SolrQuery
 import org.apache.solr.client.solrj.response.QueryResponse
 import org.apache.solr.client.solrj.util.ClientUtils
 import org.apache.solr.common.params.CommonParams
@@ -70,8 +72,8 @@ class SearchService(
         addFacetFieldsAndFilters(q, filters?.copy(fileType = null))
       }
         ?: return SearchResult(
-          offset = offset.toLong(), numFound = 0, results = emptyList(), typeFacetCount = emptyList(),
-          driveFileTypeFacetCount = emptyList()
+          offset = offset.toLong(), totalCount = 0, rows = emptyList(), searchTypeResultCounts = emptyList(),
+          fileTypeResultCounts = emptyList()
         )
 
     val searchQueryResponse = send(solrQuery)
@@ -110,11 +112,13 @@ class SearchService(
    *
    * @param batchSize Number of documents per batch (default: 100)
    * @param types Set of SearchTypes to filter on (null = all types)
+   * @param tenantId Tenant to filter on (null = all tenants)
    * @return Sequence of SolrSearchResult, fetched batch by batch
    */
   fun streamAllSolrDocuments(
     batchSize: Int = 100,
-    types: Set<SearchType>? = null
+    types: Set<SearchType>? = null,
+    tenantId: TenantId? = null
   ): Sequence<SolrSearchResult> = sequence {
 
     var cursorMark = CursorMarkParams.CURSOR_MARK_START
@@ -125,6 +129,7 @@ class SearchService(
     // between batches.
     baseQuery.addSort(SolrQuery.SortClause("id", SolrQuery.ORDER.asc))
     addFieldFilterQuery(baseQuery, "type", types ?: emptySet())
+    addFieldFilterQuery(baseQuery, "tenant_id", setOfNotNull(tenantId?.toCanonicalId()))
 
     var totalFetched = 0
 
@@ -306,14 +311,14 @@ class SearchService(
     val l = queryResponse.results.start + queryResponse.results.size
     val numFound = queryResponse.results.numFound
     val dtos = searchResponse.results.map {
-      SolrSearchResultDto.toDto(result = it, parentInfo[it.parentId?.toCanonicalId()])
+      it.toDto(it.parentId?.let { parentId -> parentInfo[parentId.toCanonicalId()] })
     }
     return SearchResult(
       offset = l,
-      numFound = numFound,
-      results = dtos,
-      typeFacetCount = searchTypeResultCounts ?: emptyList(),
-      driveFileTypeFacetCount = fileTypeResultCounts ?: emptyList()
+      totalCount = numFound,
+      rows = dtos,
+      searchTypeResultCounts = searchTypeResultCounts ?: emptyList(),
+      fileTypeResultCounts = fileTypeResultCounts ?: emptyList()
     )
   }
 
@@ -390,7 +395,7 @@ class SearchService(
       val searchableFieldsMap = getDynamicFields(queryResponse, "searchable_fields_")
 
       return SearchResponse(
-        numFound = queryResponse.results.numFound,
+        totalCount = queryResponse.results.numFound,
         results = toSearchResults(solrResults, additionalDataMap, searchableFieldsMap, highlightingMap)
       )
     }

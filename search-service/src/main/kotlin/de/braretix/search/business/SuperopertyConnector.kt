@@ -10,8 +10,8 @@ import org.springframework.stereotype.Service
  * defaults to false when unset, so next search stays off.
  */
 @RefreshScope
-@Service
+@Service("searchConfigProvider")
 class SuperopertyConnector(
     @Value("\${just.common.nextSearchEnabled:false}")
-    val nextSearchEnabled: Boolean
+    override val nextSearchEnabled: Boolean
 ) : SearchConfigProvider

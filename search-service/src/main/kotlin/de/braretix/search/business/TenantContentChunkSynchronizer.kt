@@ -43,7 +43,7 @@ open class TenantContentChunkSynchronizer(
     // A missing config row counts as disabled, so chunks of unknown tenants get removed.
     private fun synchronizeTenantContentChunks(tenantId: UUID) {
         val enabled = configRepository.findById(tenantId)
-            .map(DbTenantContentChunkConfig::getContentChunksEnabled)
+            .map(DbTenantContentChunkConfig::contentChunksEnabled)
             .orElse(false)
 
         if (enabled) {

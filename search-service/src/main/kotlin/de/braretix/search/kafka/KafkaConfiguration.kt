@@ -45,11 +45,11 @@ class KafkaConfiguration(
     fun appConfigListenerContainerFactory(): ConcurrentKafkaListenerContainerFactory<String, String> =
         ConcurrentKafkaListenerContainerFactory<String, String>().apply {
             // The group id passed here matches the listener id in AppConfigKafkaListener.
-            consumerFactory = DefaultKafkaConsumerFactory(
+            setConsumerFactory(DefaultKafkaConsumerFactory(
                 defaultConsumerConfig("just.search-service.appConfigConsumer") as Map<String, Any>,
                 StringDeserializer(),
                 StringDeserializer(),
-            )
+            ))
             // Failed records are retried with exponential backoff by the default error handler
             // instead of being skipped at once.
             setCommonErrorHandler(DefaultErrorHandler(ExponentialBackOff()))

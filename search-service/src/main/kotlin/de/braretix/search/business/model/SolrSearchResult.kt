@@ -1,5 +1,6 @@
 package de.braretix.search.business.model
 
+import de.braretix.search.shared.model.SearchType
 import de.braretix.search.shared.model.SearchableId
 import de.braretix.search.shared.model.TenantId
 import org.apache.solr.client.solrj.beans.Field
@@ -44,6 +45,8 @@ data class SolrSearchResult(
     var restrictedVisibleForRoles: List<String> = emptyList(),
     @field:Field("tenant_id")
     var tenantId: String = "",
+    @field:Field("score")
+    var score: Double = 0.0,
 ) : Serializable {
 
     /**
@@ -60,14 +63,15 @@ data class SolrSearchResult(
             // always parsed; a blank or malformed id goes straight to
             // SearchableId.fromCanonicalId.
             return SolrVisibilitySearchResult(
-                searchableId = SearchableId.fromCanonicalId(id),
-                visibleForParentId = if (visibleForParentId.isNotBlank()) {
+                id = SearchableId.fromCanonicalId(id),
+                type = SearchType.entries.find { it.name == type },
+                visibleByParentId = if (visibleForParentId.isNotBlank()) {
                     SearchableId.fromCanonicalId(visibleForParentId)
                 } else {
                     null
                 },
-                visibleForRoleNames = visibleForRoles.toSet(),
-                restrictedVisibleForRoleNames = restrictedVisibleForRoles.toSet(),
+                visibleForRoles = visibleForRoles.toSet(),
+                restrictedVisibleForRoles = restrictedVisibleForRoles.toSet(),
                 useRestrictedVisibility = useRestrictedVisibility,
                 tenantId = if (tenantId.isNotBlank()) {
                     TenantId.fromCanonicalId(tenantId)

@@ -13,7 +13,7 @@ import java.util.UUID
  * Holds the visibility fields of one stored document. The type and app are persisted by enum name,
  * so renaming a SearchType or JustApp constant changes what reads and writes match.
  */
-internal class SolrDocumentVisibility(
+class SolrDocumentVisibility(
     var id: String,
     @Enumerated(EnumType.STRING)
     var type: SearchType,
@@ -44,7 +44,7 @@ internal class SolrDocumentVisibility(
           visibleByParentId = visibleById,
           visibleForRoles = visibleForRoles,
           restrictedVisibleForRoles = restrictedVisibleForRoles,
-          useRestrictedRoles = useRestrictedVisibility == true,
+          useRestrictedVisibility = useRestrictedVisibility == true,
           tenantId = tenantId?.let { TenantId(it) },
           app = app,
       )
