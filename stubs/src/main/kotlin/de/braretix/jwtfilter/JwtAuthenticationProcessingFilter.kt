@@ -11,8 +11,8 @@ import org.springframework.security.web.util.matcher.RequestMatcher
 import org.springframework.web.filter.OncePerRequestFilter
 
 /**
- * Authenticates a request from its `Authorization: Bearer <token>` header; a token that does not
- * verify authenticates nobody. Requests matching the ignore matcher pass untouched.
+ * Authenticates a request from its `Authorization: Bearer <token>` header; a request without a token
+ * that verifies is answered 401. Requests matching the ignore matcher pass untouched.
  */
 class JwtAuthenticationProcessingFilter(private val verifier: JwtVerifier) : OncePerRequestFilter() {
     private var ignoreMatcher: RequestMatcher? = null
@@ -24,10 +24,10 @@ class JwtAuthenticationProcessingFilter(private val verifier: JwtVerifier) : Onc
 
     override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, filterChain: FilterChain) {
         val token = request.getHeader("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
-        token?.let(verifier::verify)?.let { claims ->
-            val custom = claims.claims.filterKeys { it !in setOf("sub", "exp", "iat") }
-            SecurityContextHolder.getContext().authentication = JwtAuthenticationToken(claims.subject, custom, token)
-        }
+        val claims = token?.let(verifier::verify)
+            ?: return run { response.status = HttpServletResponse.SC_UNAUTHORIZED }
+        val custom = claims.claims.filterKeys { it !in setOf("sub", "exp", "iat") }
+        SecurityContextHolder.getContext().authentication = JwtAuthenticationToken(claims.subject, custom, token)
         filterChain.doFilter(request, response)
     }
 }

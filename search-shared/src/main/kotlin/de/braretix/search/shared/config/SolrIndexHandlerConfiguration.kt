@@ -5,15 +5,13 @@ import de.braretix.search.shared.SearchServiceInternalConnector
 import de.braretix.search.shared.SolrIndexDataLoader
 import de.braretix.search.shared.SolrIndexHandler
 import org.springframework.context.annotation.Bean
-import org.springframework.context.annotation.Configuration
 import org.springframework.kafka.annotation.EnableKafka
 
 /**
  * Listens on the index queue and hands the instructions to a [SolrIndexHandler] over the host's
- * [SolrIndexDataLoader].
+ * [SolrIndexDataLoader]. Imported through [SolrIndexHandlerImporter].
  */
 @EnableKafka
-@Configuration
 open class SolrIndexHandlerConfiguration {
     @Bean
     open fun solrIndexHandler(

@@ -4,12 +4,10 @@ import de.braretix.kafka.client.KafkaCleaningProducer
 import de.braretix.search.shared.SearchConfigProvider
 import de.braretix.search.shared.SolrIndexQueue
 import org.springframework.context.annotation.Bean
-import org.springframework.context.annotation.Configuration
 
 /**
  * The queue over the host's string producer and [SearchConfigProvider].
  */
-@Configuration
 open class SolrIndexQueueConfiguration {
     @Bean
     open fun solrIndexQueue(
