@@ -1,6 +1,7 @@
 package de.braretix.search.jobs
 
 import de.braretix.jwtfilter.generator.JwtGenerator
+import de.braretix.search.business.VisibilityRecalcWorker
 import org.apache.kafka.clients.consumer.ConsumerConfig
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.clients.producer.KafkaProducer
@@ -45,6 +46,9 @@ class SearchServiceJobsTest {
 
     @Autowired
     lateinit var jdbc: JdbcTemplate
+
+    @Autowired
+    lateinit var visibilityRecalcWorker: VisibilityRecalcWorker
 
     private val http = HttpClient.newHttpClient()
     private val json = JsonMapper()
@@ -283,5 +287,22 @@ class SearchServiceJobsTest {
         assertEquals(emptyList<String>(), search("visibility"))
         index(channel(u(14), "group:${u(14)}-new"))
         eventually { assertEquals(listOf("POST,${u(14)}"), search("visibility")) }
+    }
+
+    @Test
+    fun `the inconsistency check marks a child that lost its parent's roles, and the worker repairs it`() {
+        grant(appRead("NEWS"), "group:${u(15)}")
+        index(channel(u(15), "group:${u(15)}"))
+        index(post(u(15), u(15), "Drift", "stored roles drifted away"))
+        eventually { assertEquals(listOf("POST,${u(15)}"), search("drifted")) }
+        val child = "POST,${u(15)}"
+        jdbc.update("UPDATE solr_document_visibility SET visible_for_roles = '{}', visibility_recalc_pending = false WHERE id = ?", child)
+
+        visibilityRecalcWorker.runVisibilityInconsistencyCheck()
+        val pending = "SELECT visibility_recalc_pending FROM solr_document_visibility WHERE id = ?"
+        assertEquals(true, jdbc.queryForObject(pending, Boolean::class.java, child))
+        visibilityRecalcWorker.runVisibilityRecalc()
+        assertEquals(false, jdbc.queryForObject(pending, Boolean::class.java, child))
+        assertEquals("{group:${u(15)}}", jdbc.queryForObject("SELECT visible_for_roles::text FROM solr_document_visibility WHERE id = ?", String::class.java, child))
     }
 }
