@@ -107,7 +107,8 @@ class RagSearchService(
     /**
      * Up to [maxK] chunks from the top `recallCandidateFraction` of the candidates (at most
      * `recallMaxCandidates`), no more than `maxPerDocument` per document: with `diversityFirst` the
-     * best chunk of each document first, the rest drawn with weight `score ^ recallScoreWeight`.
+     * nearest chunk of each document first, in order of distance, the rest drawn with weight
+     * `score ^ recallScoreWeight`.
      */
     fun select(sorted: List<Candidate>, maxK: Int, random: kotlin.random.Random): List<Candidate> {
         val poolSize = maxOf(maxK, minOf(properties.recallMaxCandidates, ceil(sorted.size * properties.recallCandidateFraction).toInt()))
@@ -120,11 +121,12 @@ class RagSearchService(
             chosen += candidate
             perDocument.merge(candidate.row.documentId, 1, Int::plus)
         }
-        if (properties.diversityFirst) pool.distinctBy { it.row.documentId }.forEach(::take)
-        // Weighted sampling without replacement: the largest u^(1/w) keys win.
+        if (properties.diversityFirst) pool.sortedBy { it.row.distance }.distinctBy { it.row.documentId }.forEach(::take)
+        // Weighted sampling without replacement: the largest u^(1/w) keys win, one key per candidate.
         pool.filter { it !in chosen }
-            .sortedByDescending { ln(random.nextDouble().coerceAtLeast(Double.MIN_VALUE)) / weight(it) }
-            .forEach(::take)
+            .map { it to ln(random.nextDouble().coerceAtLeast(Double.MIN_VALUE)) / weight(it) }
+            .sortedByDescending { it.second }
+            .forEach { take(it.first) }
         return chosen.sortedByDescending { it.score }
     }
 

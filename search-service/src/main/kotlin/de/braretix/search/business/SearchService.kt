@@ -23,7 +23,7 @@ import de.braretix.search.shared.model.SortDirection
 import de.braretix.search.shared.model.TenantId
 import org.apache.solr.client.solrj.SolrClient
 import org.apache.solr.client.solrj.SolrRequest
-import org.apache.solr.client.solrj.SolrQuery
+import org.apache.solr.client.solrj.request.SolrQuery
 import org.apache.solr.client.solrj.response.QueryResponse
 import org.apache.solr.client.solrj.util.ClientUtils
 import org.apache.solr.common.params.CommonParams

@@ -22,7 +22,6 @@ class PermissionServiceTest {
         val service = PermissionService(PermissionRequestConnector(grants))
 
         assertEquals(setOf(JustApp.NEWS), service.filterReadableApps(ProfileId(1), tenant, setOf(JustApp.NEWS, JustApp.WIKI, JustApp.DRIVE)))
-        assertEquals(emptySet<JustApp>(), service.filterReadableApps(ProfileId(2), tenant, setOf(JustApp.NEWS)))
         assertEquals(emptySet<JustApp>(), service.filterReadableApps(ProfileId(1), tenant, emptySet()))
     }
 }

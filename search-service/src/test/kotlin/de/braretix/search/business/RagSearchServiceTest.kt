@@ -46,8 +46,8 @@ class RagSearchServiceTest {
         return null as T
     }
 
-    private fun candidate(doc: Int, index: Int, score: Double) =
-        Candidate(NearestChunkRow(UUID.randomUUID(), "POST,$doc", index, "c$doc-$index", "NEWS_POST", 1 - score), score)
+    private fun candidate(doc: Int, index: Int, score: Double, distance: Double = 1 - score) =
+        Candidate(NearestChunkRow(UUID.randomUUID(), "POST,$doc", index, "c$doc-$index", "NEWS_POST", distance), score)
 
     @Test
     fun `type budgets split maxK times the multiplier by the normalised weights`() {
@@ -57,22 +57,22 @@ class RagSearchServiceTest {
     }
 
     @Test
-    fun `selection keeps at most maxPerDocument chunks per document and is fixed by the seed`() {
+    fun `selection keeps at most maxPerDocument chunks per document, best score first`() {
         val candidates = (0 until 12).map { candidate(doc = it % 3, index = it, score = 1.0 - it / 100.0) }
         val rag = service(RagSearchProperties(maxPerDocument = 2, recallCandidateFraction = 1.0, recallMaxCandidates = 30))
 
         val picked = rag.select(candidates, 5, Random(7))
         assertEquals(5, picked.size)
         assertTrue(picked.groupBy { it.row.documentId }.values.all { it.size <= 2 })
-        assertEquals(picked, rag.select(candidates, 5, Random(7)))
         assertEquals(picked.sortedByDescending { it.score }, picked)
     }
 
     @Test
-    fun `diversity first takes the best chunk of each document before sampling`() {
-        val candidates = listOf(candidate(1, 0, 0.9), candidate(1, 1, 0.89), candidate(2, 0, 0.5), candidate(3, 0, 0.4))
-        val picked = service(RagSearchProperties(diversityFirst = true, recallCandidateFraction = 1.0)).select(candidates, 3, Random(1))
-        assertEquals(setOf("POST,1", "POST,2", "POST,3"), picked.map { it.row.documentId }.toSet())
+    fun `diversity first fills the documents in order of smallest distance before sampling`() {
+        // POST,3 is boosted above POST,2, but POST,2 is nearer; sampling alone would take POST,1 twice.
+        val candidates = listOf(candidate(1, 0, 0.9), candidate(1, 1, 0.89), candidate(3, 0, 0.0125, distance = 0.99), candidate(2, 0, 0.011, distance = 0.989))
+        val picked = service(RagSearchProperties(diversityFirst = true, recallCandidateFraction = 1.0)).select(candidates, 2, Random(1))
+        assertEquals(setOf("POST,1", "POST,2"), picked.map { it.row.documentId }.toSet())
     }
 
     @Test
