@@ -144,8 +144,8 @@ class EmbeddingService(
     }
 
     private fun detectEmbeddingLength(session: OrtSession): Int {
-        // Only the first output is inspected; runModelAndPoolVectors also reads output 0 and
-        // treats it as [batch][tokens][dim].
+        // Only the first output is inspected; runModelAndPoolVectors also reads output 0, as
+        // [batch][dim] or [batch][tokens][dim].
         val outputInfo = session.outputInfo.values.first().info
         val info = outputInfo as? TensorInfo
             ?: error("Session output info is not a TensorInfo: " + outputInfo::class.qualifiedName)
@@ -243,8 +243,11 @@ class EmbeddingService(
     ): List<FloatArray> {
         session.run(inputs).use { outputs ->
             val tensor = outputs[0] as OnnxTensor
-            // This cast assumes a 3-D token-level output; a model that emits a pooled 2-D output
-            // would fail here.
+            // A model that emits a pooled 2-D output [batch][dim] needs no pooling, only the
+            // normalisation.
+            if (tensor.info.shape.size == 2) {
+                return (tensor.value as Array<FloatArray>).map { it.also(::l2NormalizeInPlace) }
+            }
             val tokenVectorsPerText = tensor.value as Array<Array<FloatArray>> // [batch][tokens][dim]
 
             val batchResults = ArrayList<FloatArray>(tokenVectorsPerText.size)
@@ -323,9 +326,10 @@ class EmbeddingService(
     @PreDestroy
     fun shutdown() {
         try {
-            // The session is closed on shutdown, and any failure while closing is ignored so it
-            // cannot interrupt container teardown.
+            // The session and the tokenizer's native handle are closed on shutdown, and any failure
+            // while closing is ignored so it cannot interrupt container teardown.
             session.close()
+            tokenizer.close()
         } catch (e: Exception) {
         }
     }

@@ -69,7 +69,7 @@ class SearchService(
           archiveStatus = archiveStatus
         )
       ) { q ->
-        addFacetFieldsAndFilters(q, filters?.copy(fileType = null))
+        addFacetFieldsAndFilters(q, filters)
       }
         ?: return SearchResult(
           offset = offset.toLong(), totalCount = 0, rows = emptyList(), searchTypeResultCounts = emptyList(),
@@ -94,9 +94,9 @@ class SearchService(
     val solrQuery = buildSolrQuery(searchParam) { q ->
       q.setParam("mm", "25%")
       q.setHighlight(false)
-      // overrideParams are applied after the fixed settings, so they can replace any parameter,
-      // including the ones set just above.
-      overrideParams?.forEach { (k, v) ->
+      // overrideParams are applied after the fixed settings, so they can replace the relevance
+      // parameters set just above; any other name is ignored.
+      overrideParams?.filterKeys { it in OVERRIDABLE_PARAMS }?.forEach { (k, v) ->
         q.setParam(k, *v)
       }
     } ?: return emptyList()
@@ -326,6 +326,7 @@ class SearchService(
     private val LOG = LoggerFactory.getLogger(SearchService::class.java)
     private const val SEARCH_TYPE_FILTER_TAG = "search_type_filter"
     private const val FILE_TYPE_FILTER_TAG = "file_type_filter"
+    private val OVERRIDABLE_PARAMS = setOf("mm", "qf", "pf", "ps", "tie", "hl")
     private val FILE_TYPE_FILTER_FIELD = "additional_fields_${GlobalAdditionalFields.FILE_TYPE}"
     private const val REQUESTED_FIELDS =
       "id, type, just_app_id, modify_date, name, parent_id, score, additional_fields_*, searchable_fields_*"
@@ -479,7 +480,7 @@ class SearchService(
       // This tag must equal the "ex" value on the type facet above. Otherwise selecting a type
       // collapses the type facet to that single type.
       filters?.searchType?.let { query.addFilterQuery("{!tag=$SEARCH_TYPE_FILTER_TAG}type:${it.toString()}") }
-      filters?.fileType?.let { query.addFilterQuery("{!tag=$FILE_TYPE_FILTER_TAG}$FILE_TYPE_FILTER_FIELD:${it.toString()}") }
+      filters?.fileType?.let { query.addFilterQuery("{!tag=$FILE_TYPE_FILTER_TAG}$FILE_TYPE_FILTER_FIELD:${ClientUtils.escapeQueryChars(it)}") }
 
     }
 

@@ -32,10 +32,11 @@ class VisibilityRecalcWorker(
     private val recalcRunInProgress = AtomicBoolean(false)
 
     /**
-     * Triggers visibility recalculation after the triggering transaction has committed.
+     * Triggers visibility recalculation after the triggering transaction has committed, or at once
+     * when the event is published outside a transaction.
      */
     @Async
-    @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT)
+    @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT, fallbackExecution = true)
     fun triggerNowAfterCommit(event: VisibilityRecalcRequestedEvent) {
         LOG.debug("Visibility recalculation requested via event - triggering immediate run.")
         runVisibilityRecalc()
@@ -136,8 +137,8 @@ class VisibilityRecalcWorker(
 
         val tookMs = System.currentTimeMillis() - start
         if (markedPending > 0) {
-            // The listener runs after commit, so with no surrounding transaction whether this
-            // event is delivered depends on the listener's fallback setting.
+            // There is no surrounding transaction here; the listener's fallback execution runs the
+            // recalculation at once.
             applicationEventPublisher.publishEvent(VisibilityRecalcRequestedEvent)
         }
 

@@ -15,6 +15,7 @@ import org.springframework.http.HttpStatus
 import org.springframework.security.core.context.SecurityContextHolder
 import org.springframework.security.oauth2.server.resource.authentication.BearerTokenAuthentication
 import org.springframework.web.bind.support.WebDataBinderFactory
+import org.springframework.web.client.NoOpResponseErrorHandler
 import org.springframework.web.client.RestTemplate
 import org.springframework.web.context.request.NativeWebRequest
 import org.springframework.web.method.support.HandlerMethodArgumentResolver
@@ -30,7 +31,7 @@ import tools.jackson.databind.ObjectMapper
 class AuthorizationContextResolver(
     private val toroBaseUrl: String,
     private val objectMapper: ObjectMapper,
-    private val rest: RestTemplate = RestTemplate(),
+    private val rest: RestTemplate = RestTemplate().apply { errorHandler = NoOpResponseErrorHandler() },
 ) : HandlerMethodArgumentResolver {
     companion object {
         private val LOG = LoggerFactory.getLogger(AuthorizationContextResolver::class.java)

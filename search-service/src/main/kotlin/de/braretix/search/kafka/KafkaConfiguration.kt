@@ -12,7 +12,7 @@ import org.springframework.context.annotation.Configuration
 import org.springframework.kafka.config.ConcurrentKafkaListenerContainerFactory
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory
 import org.springframework.kafka.listener.DefaultErrorHandler
-import org.springframework.util.backoff.ExponentialBackOff
+import org.springframework.kafka.support.ExponentialBackOffWithMaxRetries
 import java.time.Duration
 import java.util.Properties
 
@@ -51,8 +51,8 @@ class KafkaConfiguration(
                 StringDeserializer(),
             ))
             // Failed records are retried with exponential backoff by the default error handler
-            // instead of being skipped at once.
-            setCommonErrorHandler(DefaultErrorHandler(ExponentialBackOff()))
+            // instead of being skipped at once, at most nine times before the record is skipped.
+            setCommonErrorHandler(DefaultErrorHandler(ExponentialBackOffWithMaxRetries(9)))
         }
 
     // region private

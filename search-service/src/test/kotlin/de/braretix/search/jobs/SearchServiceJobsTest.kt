@@ -96,8 +96,8 @@ class SearchServiceJobsTest {
     private fun channel(id: String, vararg roles: String) =
         doc("CHANNEL,$id", "NEWS_CHANNEL", "Channel $id", extra = ""","tenantId":"TENANT,$tenant","visibleForRoles":[${roles.joinToString { "\"$it\"" }}]""")
 
-    private fun post(id: String, channel: String, name: String, content: String) =
-        doc("POST,$id", "NEWS_POST", name, extra = ""","visibleByParentId":"CHANNEL,$channel","parentId":"CHANNEL,$channel","content":"$content"""")
+    private fun post(id: String, channel: String, name: String, content: String, extra: String = "") =
+        doc("POST,$id", "NEWS_POST", name, extra = ""","visibleByParentId":"CHANNEL,$channel","parentId":"CHANNEL,$channel","content":"$content"$extra""")
 
     private fun index(vararg docs: String) = post("/internal/indexSolrDocuments", docs.joinToString(",", "[", "]"))
 
@@ -167,9 +167,10 @@ class SearchServiceJobsTest {
     }
 
     @Test
-    fun `user search with a JWT gives facets, sorting and the parent's name, and 401 without a token`() {
+    fun `user search with a JWT gives facets, sorting, the file type filter and the parent's name, and 401 without a token`() {
         grant(appRead("NEWS"), "group:${u(5)}")
-        index(channel(u(5), "group:${u(5)}"), post(u(5), u(5), "Beta report", "sales report"), post(u(6), u(5), "Alpha report", "sales report"))
+        index(channel(u(5), "group:${u(5)}"), post(u(5), u(5), "Beta report", "sales report"),
+            post(u(6), u(5), "Alpha report", "sales report", ""","additionalFields":{"FILE_TYPE":"PDF"}"""))
         val result = eventually {
             json.readTree(call("POST", "/api/search?query=report&sortBy=NAME&sortDirection=ASC", "{}", token()).body())
                 .also { assertEquals(2, it["totalCount"].asInt(), it.toString()) }
@@ -177,6 +178,8 @@ class SearchServiceJobsTest {
         assertEquals(listOf("Alpha report", "Beta report"), result["rows"].items().map { it["name"].asString() })
         assertEquals("Channel ${u(5)}", result["rows"][0]["parent"]["name"].asString())
         assertEquals(listOf("NEWS_POST" to 2), result["searchTypeResultCounts"].items().filter { it["count"].asInt() > 0 }.map { it["type"].asString() to it["count"].asInt() })
+        val pdfs = json.readTree(call("POST", "/api/search?query=report", """{"fileType":"PDF"}""", token()).body())
+        assertEquals(listOf("Alpha report"), pdfs["rows"].items().map { it["name"].asString() })
         assertEquals(401, call("POST", "/api/search?query=report", "{}").statusCode())
     }
 
@@ -266,14 +269,16 @@ class SearchServiceJobsTest {
     }
 
     @Test
-    fun `an app config record enables and then disables the tenant's chunks`() {
+    fun `an app config record enables and then disables the tenant's chunks, after a record that keeps failing`() {
         grant(appRead("NEWS"), "group:${u(13)}")
         index(channel(u(13), "group:${u(13)}"))
         index(post(u(13), u(13), "Onboarding", "New colleagues get a laptop on day one."))
         eventually { assertEquals(2, search("").size) }
         KafkaProducer(mapOf<String, Any>("bootstrap.servers" to "127.0.0.1:9092"), StringSerializer(), StringSerializer()).use { producer ->
+            // A record without a key fails on every try; once its retries are used up it is skipped.
+            producer.send(ProducerRecord("just.appConfig", null, """{"active":true}""")).get()
             producer.send(ProducerRecord("just.appConfig", "APP,ai_$tenant", """{"active":true}""")).get()
-            eventually { assertEquals(listOf(true), chunks("POST,${u(13)}").map { it["embedded"] }) }
+            eventually(240) { assertEquals(listOf(true), chunks("POST,${u(13)}").map { it["embedded"] }) }
             producer.send(ProducerRecord("just.appConfig", "APP,ai_$tenant", """{"active":false}""")).get()
             eventually { assertEquals(emptyList<Any>(), chunks("POST,${u(13)}")) }
         }
@@ -298,11 +303,12 @@ class SearchServiceJobsTest {
         val child = "POST,${u(15)}"
         jdbc.update("UPDATE solr_document_visibility SET visible_for_roles = '{}', visibility_recalc_pending = false WHERE id = ?", child)
 
+        // The check marks the child pending and requests a recalculation run at once.
         visibilityRecalcWorker.runVisibilityInconsistencyCheck()
         val pending = "SELECT visibility_recalc_pending FROM solr_document_visibility WHERE id = ?"
-        assertEquals(true, jdbc.queryForObject(pending, Boolean::class.java, child))
-        visibilityRecalcWorker.runVisibilityRecalc()
-        assertEquals(false, jdbc.queryForObject(pending, Boolean::class.java, child))
-        assertEquals("{group:${u(15)}}", jdbc.queryForObject("SELECT visible_for_roles::text FROM solr_document_visibility WHERE id = ?", String::class.java, child))
+        eventually {
+            assertEquals(false, jdbc.queryForObject(pending, Boolean::class.java, child))
+            assertEquals("{group:${u(15)}}", jdbc.queryForObject("SELECT visible_for_roles::text FROM solr_document_visibility WHERE id = ?", String::class.java, child))
+        }
     }
 }

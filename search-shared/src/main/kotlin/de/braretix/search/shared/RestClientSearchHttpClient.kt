@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference
 
 import de.braretix.search.shared.kafka.SharedSearchObjectMapper
 
+import org.springframework.core.ParameterizedTypeReference
 import org.springframework.http.MediaType
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter
 import org.springframework.web.client.RestClient
@@ -57,7 +58,8 @@ class RestClientSearchHttpClient(baseUrl: String, builder: RestClient.Builder) :
             ?: throw IllegalStateException("No response body for POST $path")
 
     /**
-     * An absent body throws IllegalStateException before any conversion is attempted.
+     * The body is read by the shared mapper as the TypeReference's full generic type; an absent
+     * body throws IllegalStateException.
      */
     override fun <T : Any> postJsonWithTypeRef(path: String, body: Any, responseType: TypeReference<T>): T {
         val raw =
@@ -67,9 +69,9 @@ class RestClientSearchHttpClient(baseUrl: String, builder: RestClient.Builder) :
                 .accept(MediaType.APPLICATION_JSON)
                 .body(body)
                 .retrieve()
-                .body(String::class.java)
+                .body(ParameterizedTypeReference.forType<T>(responseType.type))
                 ?: throw IllegalStateException("No response body for POST $path")
-        return SharedSearchObjectMapper.readValue(SharedSearchObjectMapper.writeValueAsString(raw), responseType)
+        return raw
     }
 
     /**

@@ -1,5 +1,6 @@
 package de.braretix.search.shared
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.sun.net.httpserver.HttpServer
 import de.braretix.search.shared.config.SearchServiceInternalConnectorConfiguration
@@ -11,6 +12,7 @@ import de.braretix.search.shared.model.JustSocialSolrDocument
 import de.braretix.search.shared.model.ProfileId
 import de.braretix.search.shared.model.RagSearchParam
 import de.braretix.search.shared.model.SearchParam
+import de.braretix.search.shared.model.SearchResponse
 import de.braretix.search.shared.model.SearchType
 import de.braretix.search.shared.model.SearchableId
 import de.braretix.search.shared.model.TenantId
@@ -87,6 +89,8 @@ class SearchServiceInternalConnectorTest {
         val searchBody = SharedSearchObjectMapper.readTree(received.getValue("/internal/search"))
         assertEquals(tenant.toCanonicalId(), searchBody["tenantId"].asText())
         assertEquals("PROFILE,3", searchBody["searcherId"].asText())
+        val searchResponseType = object : TypeReference<SearchResponse>() {}
+        assertEquals(response, client(variant).postJsonWithTypeRef("/search", SearchParam(tenantId = tenant, query = "hello"), searchResponseType))
 
         val rag = connector.ragSearch(
             RagSearchParam(tenant, ProfileId(3), "q", null, null, null, null, setOf(JustApp.NEWS), maxK = 4),

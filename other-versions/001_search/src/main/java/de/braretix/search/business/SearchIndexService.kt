@@ -155,6 +155,12 @@ open class SearchIndexService(
             }
         }
 
+        // The pending flag is cleared for every row in the batch, whether it changed or not, so
+        // already-consistent rows are not picked up again. It is saved before the children are
+        // marked below, so a child in this same batch stays pending.
+        batch.forEach { it.visibilityRecalcPending = false }
+        solrDocumentVisibilityRepository.saveAllAndFlush(batch)
+
         if (recalculatedUpdates.isNotEmpty()) {
             val updatedVisibilities = recalculatedUpdates.map { it.first }
             addSolrDocuments(justSocialSolrCore, toSolrDocuments(updatedVisibilities))
@@ -165,10 +171,6 @@ open class SearchIndexService(
             solrDocumentVisibilityRepository.markVisibilityRecalcPendingByParentIds(parentChangedIds)
         }
 
-        // The pending flag is cleared for every row in the batch, whether it changed or not, so
-        // already-consistent rows are not picked up again.
-        batch.forEach { it.visibilityRecalcPending = false }
-        solrDocumentVisibilityRepository.saveAllAndFlush(batch)
         return recalculatedUpdates.size.toLong()
     }
 
@@ -669,7 +671,7 @@ open class SearchIndexService(
                         tenantId = tenantId,
                         visibilityRecalcPending = visibility.visibleByParentId != null,
                         createdAt = Instant.now(),
-                        modifiedAt = Instant.now(),
+                        updatedAt = Instant.now(),
                     )
                 }
         }

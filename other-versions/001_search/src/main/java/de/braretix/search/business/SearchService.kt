@@ -68,7 +68,7 @@ class SearchService(
             setHighlight(false)
 
             overrideParams
-                ?.filterKeys { it !in AUTHORIZATION_PARAMS }
+                ?.filterKeys { it in OVERRIDABLE_PARAMS }
                 ?.forEach { (k, v) -> this.setParam(k, *v) }
         }
         return send(solrQuery).getBeans(SolrSearchResult::class.java)
@@ -209,7 +209,7 @@ class SearchService(
         private const val SEARCH_TYPE_FILTER_TAG = "search_type_filter"
         private const val FILE_TYPE_FILTER_TAG = "file_type_filter"
 
-        private val AUTHORIZATION_PARAMS = setOf("tenantId", "justRoles", "qt")
+        private val OVERRIDABLE_PARAMS = setOf("mm", "qf", "pf", "ps", "tie", "hl")
 
         private val FILE_TYPE_FILTER_FIELD = "additional_fields_" + GlobalAdditionalFields.FILE_TYPE
 
@@ -308,7 +308,7 @@ class SearchService(
 
         private fun <T> SolrQuery.addFieldFilterQuery(field: String, filterValues: Collection<T>, joiner: String = " OR ") {
             if (filterValues.isNotEmpty()) {
-                this.addFilterQuery(filterValues.joinToString(joiner) { "$field:$it" })
+                this.addFilterQuery(filterValues.joinToString(joiner) { "$field:${ClientUtils.escapeQueryChars(it.toString())}" })
             }
         }
 
@@ -329,7 +329,7 @@ class SearchService(
 
             searchConditions?.app?.let { this.addFilterQuery("just_app_id:$it") }
             searchConditions?.searchType?.let { this.addFilterQuery("{!tag=$SEARCH_TYPE_FILTER_TAG}type:$it") }
-            searchConditions?.fileType?.let { this.addFilterQuery("{!tag=$FILE_TYPE_FILTER_TAG}$FILE_TYPE_FILTER_FIELD:$it") }
+            searchConditions?.fileType?.let { this.addFilterQuery("{!tag=$FILE_TYPE_FILTER_TAG}$FILE_TYPE_FILTER_FIELD:${ClientUtils.escapeQueryChars(it)}") }
         }
 
 

@@ -63,8 +63,10 @@ class SolrIndexService(
         }
         val solrVisibilities = loadSolrVisibilities(docs)
         // Calculated before any write, against the visibility Solr holds now, including that of
-        // each document's visible-by parent loaded in the same query.
-        val calculatedVisibilities = docs.map { calculateSolrVisibility(it, solrVisibilities) }.associateBy { it.id }
+        // each document's visible-by parent loaded in the same query. Content-only updates carry no
+        // visibility and leave the stored one as it is, so they get none.
+        val calculatedVisibilities = docs.filterNot { it is JustSocialContentAtomicUpdateSolrDocument }
+            .map { calculateSolrVisibility(it, solrVisibilities) }.associateBy { it.id }
         // Only documents whose newly calculated visibility differs from what Solr holds count as
         // changed; a document not yet in Solr has no stored entry and therefore always counts as
         // changed.

@@ -17,9 +17,8 @@ class SolrHealthIndicator(
      * others from being checked.
      */
     override fun doHealthCheck(builder: Health.Builder) {
+        var collectionStatus: Status = Status.UP
         solrClients.forEach { (collectionId, solrClient) ->
-            var collectionStatus: Status = Status.UP
-
             // Only HttpJdkSolrClient exposes a base URL here; any other client type is reported as
             // "unknown".
             val baseUrl = when (solrClient) {
@@ -55,8 +54,8 @@ class SolrHealthIndicator(
                 )
                 )
             }
-            // The overall status is set once per client, so the last client iterated decides the
-            // aggregate status, not the worst one.
+            // The overall status is set once per client; once a client is down it stays DOWN, so
+            // the aggregate is the worst status of all clients.
             builder.status(collectionStatus)
         }
     }

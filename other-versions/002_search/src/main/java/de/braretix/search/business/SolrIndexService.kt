@@ -80,6 +80,7 @@ class SolrIndexService(
         val ids = newDocumentIds + newVisibleByParentIds
         val solrVisibilities = loadSolrVisibilities(ids)
         val calculatedVisibilities: Map<SearchableId, SolrVisibilitySearchResult> = docs
+            .filterNot { it is JustSocialContentAtomicUpdateSolrDocument }
             .map { calculateSolrVisibility(it, solrVisibilities) }
             .associateBy { it.id }
 
@@ -93,8 +94,9 @@ class SolrIndexService(
             .map { toSolrDocument(it, calculatedVisibilities) }
         )
 
-        // Visibilities whose type is null are skipped here; content-only atomic updates give null.
-        // This stops a content update from storing a visibility row.
+        // Visibilities whose type is null are skipped here. Content-only atomic updates get no
+        // calculated visibility above, so a content update neither stores a visibility row nor
+        // counts as a changed parent.
         solrDocumentVisibilityRepository
             .saveAllAndFlush(calculatedVisibilities.values.toDbSolrDocumentVisibilities())
 

@@ -17,14 +17,14 @@ import org.springframework.context.annotation.Bean
 import org.springframework.kafka.config.ConcurrentKafkaListenerContainerFactory
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory
 import org.springframework.kafka.listener.DefaultErrorHandler
+import org.springframework.kafka.support.ExponentialBackOffWithMaxRetries
 import org.springframework.kafka.support.serializer.ErrorHandlingDeserializer
-import org.springframework.util.backoff.ExponentialBackOff
 import java.util.Properties
 
 open class KafkaConfiguration(
     @param:Value("\${spring.kafka.bootstrap-servers}") private val bootstrapServers: String,
     @param:Value("\${kafka.consumer-max-chunk-size:100}") private val defaultMaxChunkSize: Int,
-    @param:Value("\${spring.kafka.properties.security.protocol:}") private val securityProtocol: String,
+    @param:Value("\${spring.kafka.properties.security.protocol:PLAINTEXT}") private val securityProtocol: String,
     @param:Value("\${spring.kafka.properties.ssl.keystore.location:}") private val keystoreLocation: String,
     @param:Value("\${spring.kafka.properties.ssl.keystore.type:}") private val keystoreType: String,
     @param:Value("\${spring.kafka.properties.ssl.truststore.location:}") private val truststoreLocation: String,
@@ -57,8 +57,8 @@ open class KafkaConfiguration(
         put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest")
         put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, defaultMaxChunkSize)
         groupId?.also { put(ConsumerConfig.GROUP_ID_CONFIG, it) }
-        // Unset security and SSL properties default to empty strings and are still put into the
-        // config.
+        // An unset security protocol defaults to PLAINTEXT, Kafka's own default. Unset SSL
+        // properties default to empty strings and are still put into the config.
         put(SECURITY_PROTOCOL_CONFIG, securityProtocol)
         put(SSL_KEYSTORE_LOCATION_CONFIG, keystoreLocation)
         put(SSL_KEYSTORE_TYPE_CONFIG, keystoreType)
@@ -86,9 +86,9 @@ open class KafkaConfiguration(
         )
         // The listener receives a whole poll as one list, up to max.poll.records entries.
         factory.setBatchListener(true)
-        // Failed batches are retried with exponential backoff using its default intervals before
-        // the error handler gives up.
-        factory.setCommonErrorHandler(DefaultErrorHandler(ExponentialBackOff()))
+        // Failed batches are retried with exponential backoff using its default intervals, at most
+        // nine times, before the error handler gives up.
+        factory.setCommonErrorHandler(DefaultErrorHandler(ExponentialBackOffWithMaxRetries(9)))
         return factory
     }
 }
