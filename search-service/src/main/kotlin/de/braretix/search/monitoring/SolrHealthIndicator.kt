@@ -40,7 +40,7 @@ class SolrHealthIndicator(
 
                 // A Solr response status of 0 means success; any other value marks this client and
                 // the aggregate DOWN.
-                val solrSolrClientStatus =
+                val solrClientStatus =
                     if (response.status == 0) {
                         Status.UP
                     } else {
@@ -52,7 +52,7 @@ class SolrHealthIndicator(
                     key,
                     mapOf(
                         "baseUrl" to baseUrl,
-                        "status" to solrSolrClientStatus.code,
+                        "status" to solrClientStatus.code,
                         "responseStatus" to response.status,
                     ),
                 )

@@ -38,7 +38,7 @@ data class SolrSearchResult(
     @field:Field("use_restricted_visibility")
     var useRestrictedVisibility: Boolean = false,
     @field:Field("visible_by_parent_id")
-    var visibleForParentId: String = "",
+    var visibleByParentId: String = "",
     @field:Field("visible_for_roles")
     var visibleForRoles: List<String> = emptyList(),
     @field:Field("restricted_visible_for_roles")
@@ -65,8 +65,8 @@ data class SolrSearchResult(
             return SolrVisibilitySearchResult(
                 id = SearchableId.fromCanonicalId(id),
                 type = SearchType.entries.find { it.name == type },
-                visibleByParentId = if (visibleForParentId.isNotBlank()) {
-                    SearchableId.fromCanonicalId(visibleForParentId)
+                visibleByParentId = if (visibleByParentId.isNotBlank()) {
+                    SearchableId.fromCanonicalId(visibleByParentId)
                 } else {
                     null
                 },
