@@ -308,13 +308,13 @@ class SearchService(
 
     // offset holds the position after the last returned row, not the requested start. For example,
     // start 20 with 10 rows gives 30, which the caller can use as the next offset.
-    val l = queryResponse.results.start + queryResponse.results.size
+    val nextOffset = queryResponse.results.start + queryResponse.results.size
     val numFound = queryResponse.results.numFound
     val dtos = searchResponse.results.map {
       it.toDto(it.parentId?.let { parentId -> parentInfo[parentId.toCanonicalId()] })
     }
     return SearchResult(
-      offset = l,
+      offset = nextOffset,
       totalCount = numFound,
       rows = dtos,
       searchTypeResultCounts = searchTypeResultCounts ?: emptyList(),
@@ -479,7 +479,7 @@ class SearchService(
       filters?.app?.let { query.addFilterQuery("just_app_id:$it") }
       // This tag must equal the "ex" value on the type facet above. Otherwise selecting a type
       // collapses the type facet to that single type.
-      filters?.searchType?.let { query.addFilterQuery("{!tag=$SEARCH_TYPE_FILTER_TAG}type:${it.toString()}") }
+      filters?.searchType?.let { query.addFilterQuery("{!tag=$SEARCH_TYPE_FILTER_TAG}type:$it") }
       filters?.fileType?.let { query.addFilterQuery("{!tag=$FILE_TYPE_FILTER_TAG}$FILE_TYPE_FILTER_FIELD:${ClientUtils.escapeQueryChars(it)}") }
 
     }

@@ -30,14 +30,12 @@ class OpenAPIConfiguration {
   }
 
   @Bean
-  fun chatAPIDocumentation(): OpenAPI {
-    val api = OpenAPI()
+  fun searchAPIDocumentation(): OpenAPI =
+    OpenAPI()
       .security(listOf(SecurityRequirement().addList("oauth2")))
       .info(
         Info()
           .title("Just Search API")
           .version("1.0.0")
       )
-    return api
-  }
 }
