@@ -15,6 +15,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Paths
+import kotlin.math.min
 import kotlin.math.sqrt
 
 @Service
@@ -74,7 +75,7 @@ class EmbeddingService(
 
         var startIndex = 0
         while (startIndex < prefixedTexts.size) {
-            val endIndex = kotlin.math.min(startIndex + config.model.batchSize, prefixedTexts.size)
+            val endIndex = min(startIndex + config.model.batchSize, prefixedTexts.size)
 
             val batchTexts: Array<String> = prefixedTexts.copyOfRange(startIndex, endIndex)
             val encodings: Array<Encoding> = tokenizer.batchEncode(batchTexts)
@@ -170,7 +171,7 @@ class EmbeddingService(
 
         for (row in 0 until batchSize) {
             val tokenIds = encodings[row].ids
-            val copyLength = kotlin.math.min(tokenIds.size, effectiveTokens)
+            val copyLength = min(tokenIds.size, effectiveTokens)
 
             var col = 0
             while (col < copyLength) {
@@ -200,7 +201,7 @@ class EmbeddingService(
 
         for (row in 0 until batchSize) {
             val mask = encodings[row].attentionMask
-            val copyLength = kotlin.math.min(mask.size, effectiveTokens)
+            val copyLength = min(mask.size, effectiveTokens)
 
             var col = 0
             while (col < copyLength) {
@@ -276,7 +277,7 @@ class EmbeddingService(
 
         // Only the first effectiveTokens positions are read, which matches the truncation applied
         // to the inputs.
-        val tokenCount = kotlin.math.min(tokenVectorsForText.size, maxConsideredTokens)
+        val tokenCount = min(tokenVectorsForText.size, maxConsideredTokens)
         var t = 0
         while (t < tokenCount) {
             if (t < mask.size && mask[t] == 1L) {

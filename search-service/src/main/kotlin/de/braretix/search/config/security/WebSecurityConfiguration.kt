@@ -12,7 +12,6 @@ import org.springframework.security.config.http.SessionCreationPolicy
 import org.springframework.security.web.SecurityFilterChain
 import org.springframework.security.web.authentication.preauth.AbstractPreAuthenticatedProcessingFilter
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher
-import org.springframework.security.web.util.matcher.RequestMatcher
 
 @Configuration
 @EnableWebSecurity
@@ -21,7 +20,7 @@ internal class WebSecurityConfiguration {
     @Bean
     fun configureSecurity(http: HttpSecurity, jwtVerifier: JwtVerifier): SecurityFilterChain {
         val jwt = JwtAuthenticationProcessingFilter(jwtVerifier)
-            .applyIgnoreFilterMatcher(PathPatternRequestMatcher.withDefaults().matcher(INTERNAL_API) as RequestMatcher)
+            .applyIgnoreFilterMatcher(PathPatternRequestMatcher.withDefaults().matcher(INTERNAL_API))
         http
             .sessionManagement { it.sessionCreationPolicy(SessionCreationPolicy.STATELESS) }
             .exceptionHandling(Customizer.withDefaults())
