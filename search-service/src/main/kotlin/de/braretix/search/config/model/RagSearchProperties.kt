@@ -91,7 +91,7 @@ data class RagSearchProperties(
          */
         if (typeWeights.isEmpty()) {
             throw IllegalStateException(
-                "just.search.semantic-search.type-weights must not be empty " +
+                "just.search.rag-search.type-weights must not be empty " +
                     "(at least one enabled type required)."
             )
         }
@@ -103,7 +103,7 @@ data class RagSearchProperties(
                 // Rethrown as IllegalStateException with the list of valid names, so a misspelled
                 // key fails at startup with a clear message.
                 throw IllegalStateException(
-                    "Unknown SearchType in just.search.semantic-search.type-weights: '$k'. " +
+                    "Unknown SearchType in just.search.rag-search.type-weights: '$k'. " +
                         "Valid values: ${SearchType.entries.joinToString { it.name }}",
                     e
                 )
@@ -116,7 +116,7 @@ data class RagSearchProperties(
         val mapped = byType.filterValues { it > 0.0 }
         if (mapped.isEmpty()) {
             throw IllegalStateException(
-                "just.search.semantic-search.type-weights enables no types (all weights <= 0)."
+                "just.search.rag-search.type-weights enables no types (all weights <= 0)."
             )
         }
         // タイプ別検索に対応していないタイプを弾く
@@ -126,7 +126,7 @@ data class RagSearchProperties(
             it in ContentChunkService.TYPE_BUDGET_SEARCH_TYPES
         }
         check(unsupportedTypes.isEmpty()) {
-            "just.search.semantic-search.type-weights enables type(s) ${unsupportedTypes.joinToString { it.name }} " +
+            "just.search.rag-search.type-weights enables type(s) ${unsupportedTypes.joinToString { it.name }} " +
                 "that have no partial HNSW index and cannot be searched by " +
                 "ContentChunkService#searchNearestChunksByType. " +
                 "Supported types: ${ContentChunkService.TYPE_BUDGET_SEARCH_TYPES.joinToString { it.name }}"
@@ -137,7 +137,7 @@ data class RagSearchProperties(
          * underflows; the check keeps the division below from producing infinity or NaN.
          */
         check(sum > 0.0) {
-            "Sum of enabled just.search.semantic-search.type-weights must be > 0. Got: $sum"
+            "Sum of enabled just.search.rag-search.type-weights must be > 0. Got: $sum"
         }
         /**
          * Normalizes to fractions summing to 1; with the defaults 0.5, 0.3 and 0.2 the sum is 1.0
