@@ -1,6 +1,9 @@
+@file:JvmName("SearchServiceApplicationKt")
+
 package de.braretix.search
 
 import de.braretix.permission.client.rest.EnablePermissionRequestConnector
+import org.springframework.boot.SpringApplication
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.context.properties.ConfigurationPropertiesScan
 import org.springframework.boot.security.autoconfigure.UserDetailsServiceAutoConfiguration
@@ -25,3 +28,7 @@ import org.springframework.scheduling.annotation.EnableScheduling
 @EnablePermissionRequestConnector
 @ConfigurationPropertiesScan
 class SearchServiceApplication
+
+fun main(args: Array<String>) {
+    SpringApplication.run(SearchServiceApplication::class.java, *args)
+}
