@@ -749,7 +749,7 @@ class SearchIndexService(
             val visibleByParentId = visibleByParentId ?: run {
                 return copy(archiveDate = effectiveArchiveDate)
             }
-            val visibleByParent = visibleByParentId.let { solrVisibilities[it] }
+            val visibleByParent = solrVisibilities[visibleByParentId]
             val hasRestrictedVisibility = visibleByParent?.useRestrictedVisibility ?: false
 
             // This follows the same inheritance rules as for incoming documents, except that
