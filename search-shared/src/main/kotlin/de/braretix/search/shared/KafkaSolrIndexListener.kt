@@ -16,7 +16,7 @@ import org.springframework.kafka.support.serializer.SerializationUtils
  * Receives batches from the Solr index queue topic and passes all instructions parsed from one
  * batch to the handler in a single call.
  */
-class KafkaSolrIndexListener(private val solrIndexService: SolrIndexHandler) {
+class KafkaSolrIndexListener(private val solrIndexHandler: SolrIndexHandler) {
     @KafkaListener(
         id = "solrIndexQueueConsumer",
         containerFactory = "solrIndexQueueConsumerFactory",
@@ -28,7 +28,7 @@ class KafkaSolrIndexListener(private val solrIndexService: SolrIndexHandler) {
      * dropped. If every record is skipped, the handler still gets an empty list.
      */
     fun onSolrIndexQueue(records: ConsumerRecords<String, String>) {
-        solrIndexService
+        solrIndexHandler
             .handleIndexInstruction(
                 records.filterAndLogDeserializationErrors()
                     .mapNotNull { it.toIndexInstruction() }
@@ -59,7 +59,7 @@ class KafkaSolrIndexListener(private val solrIndexService: SolrIndexHandler) {
          * Both headers are checked and logged before deciding, so a record failing on both logs
          * two errors.
          */
-        fun <V, K> ConsumerRecords<V, K>.filterAndLogDeserializationErrors(): List<ConsumerRecord<V, K>> {
+        fun <K, V> ConsumerRecords<K, V>.filterAndLogDeserializationErrors(): List<ConsumerRecord<K, V>> {
             val logAccessor = LogAccessor(this::class.java)
 
             return this.filter { record ->
