@@ -7,6 +7,7 @@ import de.braretix.search.shared.model.JustSocialMetadataAtomicUpdateSolrDocumen
 import de.braretix.search.shared.model.SearchType
 import de.braretix.search.shared.model.SearchableId
 import de.braretix.search.shared.model.TenantId
+import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import java.util.stream.Stream
 import java.util.stream.StreamSupport
@@ -91,7 +92,7 @@ abstract class DefaultSolrIndexDataLoader(
         /**
          * The logger is named after SolrIndexHandler rather than this class.
          */
-        private val LOG: org.slf4j.Logger = LoggerFactory.getLogger(SolrIndexHandler::class.java)
+        private val LOG: Logger = LoggerFactory.getLogger(SolrIndexHandler::class.java)
 
         // Lazily groups the stream's elements into lists of at most `size` elements.
         private fun <T> Stream<T>.chunked(size: Int): Stream<List<T>> {

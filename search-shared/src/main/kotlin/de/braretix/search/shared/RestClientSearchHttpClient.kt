@@ -61,18 +61,15 @@ class RestClientSearchHttpClient(baseUrl: String, builder: RestClient.Builder) :
      * The body is read by the shared mapper as the TypeReference's full generic type; an absent
      * body throws IllegalStateException.
      */
-    override fun <T : Any> postJsonWithTypeRef(path: String, body: Any, responseType: TypeReference<T>): T {
-        val raw =
-            client.post()
-                .uri(path)
-                .contentType(MediaType.APPLICATION_JSON)
-                .accept(MediaType.APPLICATION_JSON)
-                .body(body)
-                .retrieve()
-                .body(ParameterizedTypeReference.forType<T>(responseType.type))
-                ?: throw IllegalStateException("No response body for POST $path")
-        return raw
-    }
+    override fun <T : Any> postJsonWithTypeRef(path: String, body: Any, responseType: TypeReference<T>): T =
+        client.post()
+            .uri(path)
+            .contentType(MediaType.APPLICATION_JSON)
+            .accept(MediaType.APPLICATION_JSON)
+            .body(body)
+            .retrieve()
+            .body(ParameterizedTypeReference.forType<T>(responseType.type))
+            ?: throw IllegalStateException("No response body for POST $path")
 
     /**
      * Reads the plain-text response body only to complete the exchange; its content is discarded.

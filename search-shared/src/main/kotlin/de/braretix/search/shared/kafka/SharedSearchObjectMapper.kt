@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.Module
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.module.SimpleModule
@@ -76,9 +77,7 @@ object SharedSearchObjectMapper : ObjectMapper() {
                 override fun deserialize(
                     p: JsonParser,
                     ctxt: DeserializationContext,
-                ): ProfileId =
-                    de.braretix.search.shared.model.ProfileId
-                        .fromCanonicalId(p.text)
+                ): ProfileId = ProfileId.fromCanonicalId(p.text)
             },
         )
         // Same key handling as SearchableId, so maps keyed by ProfileId round-trip.
@@ -118,4 +117,14 @@ object SharedSearchObjectMapper : ObjectMapper() {
         registerKotlinModule()
         registerModule(module)
     }
+}
+
+/**
+ * Registers java.time support only when the jsr310 module is on the classpath, so this code has no
+ * hard dependency on it.
+ */
+internal fun ObjectMapper.registerJavaTimeModuleIfPresent() {
+    // A missing class returns silently; the mapper then has no java.time support.
+    val cls = try { Class.forName("com.fasterxml.jackson.datatype.jsr310.JavaTimeModule") } catch (e: ClassNotFoundException) { return }
+    registerModule(cls.getDeclaredConstructor().newInstance() as Module)
 }
