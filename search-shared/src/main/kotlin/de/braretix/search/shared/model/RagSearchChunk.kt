@@ -23,11 +23,9 @@ data class RagSearchChunk @JsonCreator constructor(
     /**
      * Indicates whether the content of this result is a single chunk or the complete document.
      *
+     * [CHUNK] means that [RagSearchChunk.content] contains only this matched chunk.
      *
-     * [.CHUNK] means that [.getContent] contains only this matched chunk.
-     *
-     *
-     * [.FULL_DOCUMENT] means that [.getContent] contains the full document text.
+     * [FULL_DOCUMENT] means that [RagSearchChunk.content] contains the full document text.
      */
     enum class ContentScope {
       CHUNK,
