@@ -77,9 +77,9 @@ open class SearchIndexService(
         // The lookup covers both the documents and their visibility parents. The parents' stored
         // values are what missing roles and tenant are inherited from, and the documents' own
         // stored values are what the new result is compared against to detect a change.
-        val set = docs.mapTo(mutableSetOf()) { it.id.toCanonicalId() }
+        val docIds = docs.mapTo(mutableSetOf()) { it.id.toCanonicalId() }
         val parentIds = docs.mapNotNullTo(mutableSetOf()) { it.getVisibleByParentId()?.toCanonicalId() }
-        val solrVisibilities = loadSolrVisibilities(set + parentIds)
+        val solrVisibilities = loadSolrVisibilities(docIds + parentIds)
 
         val calculatedVisibilities = docs.map { calculateSolrVisibility(it, solrVisibilities) }.associateBy { it.id }
         val changedVisibilities = filterChangedVisibility(calculatedVisibilities, solrVisibilities)
@@ -436,8 +436,8 @@ open class SearchIndexService(
             document.setField("name", this.name)
             document.setField("name_sort", this.nameSort)
             document.setField("just_app_id", this.app.name)
-            val parentVisibility = calculatedVisibilities[this.id]
-            document.setField("tenant_id", parentVisibility?.tenantId?.toCanonicalId())
+            val calculatedVisibility = calculatedVisibilities[this.id]
+            document.setField("tenant_id", calculatedVisibility?.tenantId?.toCanonicalId())
             document.setField("content", this.content)
             document.setField("tags", this.tags ?: listOf())
             document.setField("publication_date", Date.from(this.publicationDate))
@@ -466,8 +466,8 @@ open class SearchIndexService(
             setFieldAtomic(document, "name", this.name)
             setFieldAtomic(document, "name_sort", this.nameSort)
             setFieldAtomic(document, "just_app_id", this.app.name)
-            val parentVisibility = calculatedVisibilities[this.id]
-            setFieldAtomic(document, "tenant_id", parentVisibility?.tenantId?.toCanonicalId())
+            val calculatedVisibility = calculatedVisibilities[this.id]
+            setFieldAtomic(document, "tenant_id", calculatedVisibility?.tenantId?.toCanonicalId())
             setFieldAtomic(document, "tags", this.tags ?: listOf())
             setFieldAtomic(document, "publication_date", Date.from(this.publicationDate))
             setFieldAtomic(document, "modify_date", Date.from(this.modifiedDate))
@@ -586,13 +586,13 @@ open class SearchIndexService(
             val type = doc.getType()
 
             // The document's own values win; missing values are inherited from the visibility parent.
-            val parentById = doc.getVisibleByParentId()
-            val parentSolrVisibility = parentById?.let { solrVisibilities[it] }
+            val visibleByParentId = doc.getVisibleByParentId()
+            val parentSolrVisibility = visibleByParentId?.let { solrVisibilities[it] }
             val usePredecessorRestrictedVisibility = parentSolrVisibility?.useRestrictedVisibility ?: false
             return SolrVisibilitySearchResult(
                 id = doc.id,
                 type = type,
-                visibleByParentId = parentById,
+                visibleByParentId = visibleByParentId,
                 visibleForRoles = doc.getVisibleForRoles()
                     ?: if (usePredecessorRestrictedVisibility) {
                         // The non-null assertion holds because usePredecessorRestrictedVisibility

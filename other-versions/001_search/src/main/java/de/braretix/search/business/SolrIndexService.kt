@@ -159,7 +159,7 @@ class SolrIndexService(
         if (childrenUpdatedCount > 0) {
             logSummaryBuilder.append(childLogSummary)
         }
-        return logSummaryBuilder;
+        return logSummaryBuilder
     }
 
     fun deleteSolrDocuments(ids: List<SearchableId>) {
@@ -281,7 +281,7 @@ class SolrIndexService(
         // Loads both the documents themselves (to detect changes) and their visible-by parents (to
         // inherit roles and tenant from); a set removes duplicates when a parent is also in the
         // batch.
-        val ids = docs.mapTo(mutableSetOf(), { it.id }) + docs.mapNotNullTo(mutableSetOf()) { getVisibleByParentId(it) }
+        val ids = docs.mapTo(mutableSetOf()) { it.id } + docs.mapNotNullTo(mutableSetOf()) { getVisibleByParentId(it) }
         val visibilityInfo = SearchService.getVisibilityInfo(
             justSocialCoreLeaderSolrClient,
             ids)

@@ -74,9 +74,9 @@ class SolrIndexService(
         // Ids are turned into canonical form before the visibility lookup, because the repository
         // keys rows by canonical string. Parent ids are added to the lookup so that inherited
         // visibility can be computed in the same pass.
-        val newDocumentIds = docs.mapTo(mutableSetOf(), { it.id.toCanonicalId() })
+        val newDocumentIds = docs.mapTo(mutableSetOf()) { it.id.toCanonicalId() }
         val newVisibleByParentIds =
-            docs.mapNotNullTo(mutableSetOf(), { it.getVisibleByParentId()?.toCanonicalId() })
+            docs.mapNotNullTo(mutableSetOf()) { it.getVisibleByParentId()?.toCanonicalId() }
         val ids = newDocumentIds + newVisibleByParentIds
         val solrVisibilities = loadSolrVisibilities(ids)
         val calculatedVisibilities: Map<SearchableId, SolrVisibilitySearchResult> = docs
@@ -615,25 +615,25 @@ class SolrIndexService(
         ): SolrVisibilitySearchResult {
             // The parent is taken from the given changed set only, not from the database. Callers
             // always pass the changed parents, and every streamed child points at one of them.
-            val rootVisibility = visibility.visibleByParentId
+            val parentVisibility = visibility.visibleByParentId
                 ?.let { solrVisibilities[it] }
             // A child inherits all role, restricted-role and tenant values from its parent and
             // keeps only its own restricted flag. Example: a parent with useRestrictedVisibility =
             // true and restricted roles {a} gives the child visibleForRoles {a}.
-            val parentRestricted = rootVisibility?.useRestrictedVisibility ?: false
+            val parentRestricted = parentVisibility?.useRestrictedVisibility ?: false
             return SolrVisibilitySearchResult(
                 id = visibility.id,
                 type = visibility.type,
                 visibleByParentId = visibility.visibleByParentId,
                 visibleForRoles =
-                    if (parentRestricted) rootVisibility?.restrictedVisibleForRoles ?: emptySet()
-                    else rootVisibility?.visibleForRoles
+                    if (parentRestricted) parentVisibility?.restrictedVisibleForRoles ?: emptySet()
+                    else parentVisibility?.visibleForRoles
                         ?: emptySet(),
                 restrictedVisibleForRoles =
-                    rootVisibility?.restrictedVisibleForRoles
+                    parentVisibility?.restrictedVisibleForRoles
                         ?: emptySet(),
                 useRestrictedVisibility = visibility.useRestrictedVisibility,
-                tenantId = rootVisibility?.tenantId
+                tenantId = parentVisibility?.tenantId
             )
         }
 

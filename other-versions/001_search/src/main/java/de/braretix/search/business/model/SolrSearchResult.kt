@@ -36,7 +36,7 @@ data class SolrSearchResult(
         var useRestrictedVisibility: Boolean = false,
 
         @field:Field("visible_by_parent_id")
-        var visibleForParentId: String = "",
+        var visibleByParentId: String = "",
 
         @field:Field("visible_for_roles")
         var visibleForRoles: List<String> = emptyList(),
