@@ -66,9 +66,8 @@ class InternalController(
     @ResponseStatus(HttpStatus.ACCEPTED)
     fun reindexEmbeddings(): String {
         if (!reindexRunning.compareAndSet(false, true)) {
-            val detail = "Embeddings reindex is already running."
             LOG.info("Embeddings reindex is already running; trigger ignored.")
-            throw ResponseStatusException(HttpStatus.CONFLICT, detail)
+            throw ResponseStatusException(HttpStatus.CONFLICT, "Embeddings reindex is already running.")
         }
         LOG.info("Embeddings reindex trigger accepted; starting async job.")
         val future = searchIndexService.reindexEmbeddingsAsync()

@@ -62,8 +62,7 @@ class KafkaConfiguration(
          * timeout.
          */
         override fun close() {
-            val duration = Duration.ofMinutes(1)
-            super.close(duration)
+            super.close(Duration.ofMinutes(1))
         }
     }
 }

@@ -44,12 +44,11 @@ class SolrHealthIndicator(
                 )
                 )
             } catch (exception: Exception) {
-                val solrClientStatus = Status.DOWN
-                collectionStatus = solrClientStatus
+                collectionStatus = Status.DOWN
                 builder.withDetail(
                     collectionId, mapOf(
                     "baseUrl" to baseUrl,
-                    "status" to solrClientStatus.code,
+                    "status" to Status.DOWN.code,
                     "error" to exception.message,
                 )
                 )

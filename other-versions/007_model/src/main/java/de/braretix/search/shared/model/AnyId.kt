@@ -6,7 +6,7 @@ sealed class AnyId : Id {
     /**
      * Canonical form is type, a comma, then value.
      */
-    override fun toCanonicalId() = (type.toString() + "," + value.toString())
+    override fun toCanonicalId() = "$type,$value"
 
     override fun toString() = toCanonicalId()
 
